@@ -73,8 +73,7 @@ public final class WakeReturnService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Screen-off cancels any queued reopen and sets the pending flag only when the feature
-            // is on. Screen-on writes the flag unconditionally and relies on scheduleReturn to
-            // discard it when the feature is disabled.
+            // is on. Screen-on only consumes a flag that screen-off or a hidden player left.
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 settingsPaused = false;
                 handler.removeCallbacks(reopenPlayer);
@@ -82,7 +81,6 @@ public final class WakeReturnService extends Service {
                     preferences.edit().putBoolean(PENDING_RETURN, true).apply();
                 }
             } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-                preferences.edit().putBoolean(PENDING_RETURN, true).apply();
                 scheduleReturn();
             }
         }

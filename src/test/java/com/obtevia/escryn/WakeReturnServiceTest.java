@@ -67,6 +67,8 @@ public class WakeReturnServiceTest {
     @Test
     public void noReturnWhileSettingsOpenOrWithoutOverlayPermission() {
         start();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Kiosk.idle();
         WakeReturnService.pauseForSettings();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         WakeReturnService.playerHidden(app);
@@ -88,6 +90,11 @@ public class WakeReturnServiceTest {
         assertTrue(WakeReturnService.syncState(app));
         assertEquals(WakeReturnService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(Kiosk.prefs().contains("pending_wake_return"));
+
+        // The stopped service may still hear a screen-on; it must not mark a return again.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Kiosk.idle();
         assertFalse(Kiosk.prefs().contains("pending_wake_return"));
     }
 }

@@ -259,7 +259,7 @@ public final class MainActivity extends Activity {
       policy.setLockTaskPackages(admin, new String[] { getPackageName() });
       // On API 28 and later, disables the optional system features, such as home and
       // notifications, during lock task.
-      if (Build.VERSION.SDK_INT >= 28) policy.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_NONE);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) policy.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_NONE);
       IntentFilter f = new IntentFilter(Intent.ACTION_MAIN); f.addCategory(Intent.CATEGORY_HOME); f.addCategory(Intent.CATEGORY_DEFAULT);
       // Pins this activity as the home activity so the home key comes back here.
       policy.addPersistentPreferredActivity(admin, f, new ComponentName(this, MainActivity.class));

@@ -343,7 +343,7 @@ public final class MainActivity extends Activity {
   private void adminMenu() {
     // Device owner status takes precedence over being the home app in the title text.
     String mode = managed() ? "Equipo administrado: bloqueo completo disponible" : isHome() ? "ESCRYN es la aplicación de inicio" : "Activa ESCRYN como aplicación de inicio";
-    boolean autoRestore = prefs.getBoolean("return_on_wake", false);
+    boolean autoRestore = prefs.getBoolean(WakeReturnService.RETURN_ON_WAKE, false);
     String[] items = { "Volver a las promos", "Activar inicio automático", "Permiso alternativo de inicio", "Mantener ESCRYN en pantalla: " + (autoRestore ? "Activado" : "Desactivado"), "Proteger ajustes / cambiar PIN", "Recargar reproductor", "Ajustes del dispositivo", "Desactivar inicio automático y salir" };
     // Items 1 to 7 work as follows. Item 1 turns on autostart and then locks the kiosk or opens
     // home settings. Item 3 toggles return_on_wake, forces autostart when enabling, and reverts if
@@ -356,7 +356,7 @@ public final class MainActivity extends Activity {
       if (w == 0) { adminUntil = 0; syncProtection(); applyKiosk(); }
       else if (w == 1) { prefs.edit().putBoolean("autostart", true).apply(); WakeReturnService.syncState(this); if (managed() && protectedMode()) applyKiosk(); else openHome(); }
       else if (w == 2) startupHelp();
-      else if (w == 3) { boolean next = !prefs.getBoolean("return_on_wake", false); SharedPreferences.Editor e = prefs.edit().putBoolean("return_on_wake", next); if (next) e.putBoolean("autostart", true); e.apply(); if (!WakeReturnService.syncState(this)) { prefs.edit().putBoolean("return_on_wake", false).apply(); Toast.makeText(this, "La TV bloqueó el servicio de regreso automático.", Toast.LENGTH_LONG).show(); } else if (!next || BootReceiver.hasBackgroundLaunchPermission(this)) Toast.makeText(this, next ? "Regreso automático activado. Pulsa Home para probar." : "Regreso automático desactivado.", Toast.LENGTH_LONG).show(); else startupHelp(); }
+      else if (w == 3) { boolean next = !prefs.getBoolean(WakeReturnService.RETURN_ON_WAKE, false); SharedPreferences.Editor e = prefs.edit().putBoolean(WakeReturnService.RETURN_ON_WAKE, next); if (next) e.putBoolean("autostart", true); e.apply(); if (!WakeReturnService.syncState(this)) { prefs.edit().putBoolean(WakeReturnService.RETURN_ON_WAKE, false).apply(); Toast.makeText(this, "La TV bloqueó el servicio de regreso automático.", Toast.LENGTH_LONG).show(); } else if (!next || BootReceiver.hasBackgroundLaunchPermission(this)) Toast.makeText(this, next ? "Regreso automático activado. Pulsa Home para probar." : "Regreso automático desactivado.", Toast.LENGTH_LONG).show(); else startupHelp(); }
       else if (w == 4) promptPin(true);
       else if (w == 5) web.reload();
       else if (w == 6) { pauseKiosk(); WakeReturnService.pauseForSettings(); try { startActivity(new Intent(Settings.ACTION_SETTINGS)); } catch (ActivityNotFoundException e) { WakeReturnService.resumeAfterSettings(); Toast.makeText(this, "Ajustes no disponibles", Toast.LENGTH_SHORT).show(); } }
